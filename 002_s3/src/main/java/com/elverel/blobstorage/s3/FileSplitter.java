@@ -21,14 +21,14 @@ public class FileSplitter
     private final File m_file;
 
     /**
+     * Size in bytes of the file, read once when the splitter is made.
+     */
+    private final long m_fileLength;
+
+    /**
      * Size in bytes of every part but the last.
      */
     private final long m_partSize;
-
-    /**
-     * Number of parts, fixed from the file's length when the splitter is made.
-     */
-    private final int m_partsCount;
 
     /**
      * The streams opened on the file so far, closed by {@link #close()}.
@@ -43,8 +43,8 @@ public class FileSplitter
     public FileSplitter(final File file, final long partSize)
     {
         m_file = file;
+        m_fileLength = file.length();
         m_partSize = partSize;
-        m_partsCount = (int) ((file.length() + partSize - 1) / partSize);
     }
 
     /**
@@ -52,7 +52,7 @@ public class FileSplitter
      */
     public int getPartsCount()
     {
-        return m_partsCount;
+        return (int) ((m_fileLength + m_partSize - 1) / m_partSize);
     }
 
     /**
@@ -78,7 +78,7 @@ public class FileSplitter
      */
     public long getPartSize(final int partNumber)
     {
-        return Math.min(m_partSize, m_file.length() - partNumber * m_partSize);
+        return Math.min(m_partSize, m_fileLength - partNumber * m_partSize);
     }
 
     /**
