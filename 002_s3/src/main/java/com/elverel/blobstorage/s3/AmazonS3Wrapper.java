@@ -2,6 +2,7 @@ package com.elverel.blobstorage.s3;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadResult;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -47,6 +48,24 @@ public class AmazonS3Wrapper {
     m_retryCount = retryCount;
     m_retryDelay = retryDelay;
     m_retryUnit = retryUnit;
+  }
+
+
+  /**
+   * Aborts the Amazon S3 multi-part upload job, so that its uploaded parts are removed.
+   *
+   * @param abortMultipartUploadRequest Abort multipart upload request
+   * @throws AmazonClientException
+   */
+  void abortMultipartUpload(final AbortMultipartUploadRequest abortMultipartUploadRequest)
+              throws AmazonClientException {
+    new FunctionRunner<Void>() {
+      @Override
+      protected Void runInternal() {
+        m_amazonS3.abortMultipartUpload(abortMultipartUploadRequest);
+        return null;
+      }
+    }.run();
   }
 
 

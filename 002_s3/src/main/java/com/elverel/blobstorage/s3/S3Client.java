@@ -14,6 +14,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.AmazonS3Encryption;
 import com.amazonaws.services.s3.AmazonS3EncryptionClientBuilder;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.EncryptionMaterials;
 import com.amazonaws.services.s3.model.EncryptionMaterialsProvider;
@@ -525,7 +526,15 @@ public class S3Client
                 .withForceGlobalBucketAccessEnabled(true)
                 .build();
 
-        region = defaultClient.getBucketLocation(config.getBucketName());
+        try
+        {
+            region = defaultClient.getBucketLocation(config.getBucketName());
+        }
+        finally
+        {
+            // The client is only needed for this lookup, so its connection pool is released.
+            defaultClient.shutdown();
+        }
         return region;
     }
 
@@ -844,10 +853,26 @@ public class S3Client
             }
             final BlobStorageResultInfo resultInfo = new BlobStorageResultInfo();
             // A null ETag is how PartUploader reports a failed part, so one null in the list means
-            // the object cannot be assembled. No CompleteMultipartUpload is sent in that case.
+            // the object cannot be assembled. The upload is aborted instead of completed in that
+            // case, so that its stored parts are removed. An abort failure is only logged.
             if (partETags.stream().anyMatch(
                         partETagInfo -> partETagInfo == null))
             {
+                try
+                {
+                    m_amazonS3Client.abortMultipartUpload(new AbortMultipartUploadRequest(
+                            m_config.getBucketName(), m_key, m_multipartUploadId));
+                }
+                catch (AmazonServiceException ase)
+                {
+                    handleAmazonServiceException(
+                        ase, new BlobStorageResultInfo(), "abortMultipartUpload", m_key);
+                }
+                catch (AmazonClientException ace)
+                {
+                    handleAmazonClientException(
+                        ace, new BlobStorageResultInfo(), "abortMultipartUpload", m_key);
+                }
                 resultInfo.setStatus(BlobStorageResultInfo.Status.FAILED);
                 resultInfo.setReason(BlobStorageResultInfo.Reason.PARTIAL_FAILURE);
                 // The timer is read but not stopped on this path. The reported duration covers up

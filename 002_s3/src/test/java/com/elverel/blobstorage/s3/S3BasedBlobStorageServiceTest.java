@@ -2,6 +2,7 @@ package com.elverel.blobstorage.s3;
 
 import static com.elverel.blobstorage.BlobStorageResultInfo.Reason.EXCEPTION;
 import static com.elverel.blobstorage.BlobStorageResultInfo.Reason.NOT_FOUND;
+import static com.elverel.blobstorage.BlobStorageResultInfo.Reason.PARTIAL_FAILURE;
 import static com.elverel.blobstorage.BlobStorageResultInfo.Reason.TIMED_OUT;
 import static com.elverel.blobstorage.BlobStorageResultInfo.Status.FAILED;
 import static com.elverel.blobstorage.BlobStorageResultInfo.Status.SUCCEEDED;
@@ -15,6 +16,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Request;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -23,6 +25,8 @@ import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.handlers.RequestHandler2;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.ListMultipartUploadsRequest;
+import com.amazonaws.services.s3.model.UploadPartRequest;
 import com.elverel.blobstorage.BlobStorageResultInfo;
 import com.elverel.blobstorage.BlobStorageServiceDelegate;
 import com.elverel.blobstorage.IBlobStorageService;
@@ -183,6 +187,41 @@ public class S3BasedBlobStorageServiceTest
         {
             assertEquals(0, leftOver.count());
         }
+    }
+
+    @Test
+    public void abortsAMultipartUploadWhenOneOfItsPartsFails() throws Exception
+    {
+        File file = m_dataDir.resolve("six.bin").toFile();
+        Files.write(file.toPath(), new byte[6 * 1024 * 1024]);
+        AmazonS3 failingSecondPart = AmazonS3ClientBuilder.standard()
+            .withEndpointConfiguration(
+                new EndpointConfiguration("http://127.0.0.1:" + m_s3Proxy.getPort(), "us-west-2"))
+            .withPathStyleAccessEnabled(true)
+            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("access", "secret")))
+            .withRequestHandlers(new RequestHandler2()
+            {
+                @Override
+                public AmazonWebServiceRequest beforeExecution(AmazonWebServiceRequest request)
+                {
+                    if (request instanceof UploadPartRequest && ((UploadPartRequest) request).getPartNumber() == 2)
+                    {
+                        throw new AmazonClientException("part 2 lost");
+                    }
+                    return request;
+                }
+            })
+            .build();
+        S3BlobStorageServiceConfig config = createConfig();
+        IBlobStorageService service =
+            createService(new S3Client(config, failingSecondPart, Executors.newFixedThreadPool(2)), config);
+
+        BlobStorageResultInfo result = service.put("six", file);
+
+        assertEquals(FAILED, result.getStatus());
+        assertEquals(PARTIAL_FAILURE, result.getReason());
+        assertEquals(List.of(), failingSecondPart.listMultipartUploads(
+            new ListMultipartUploadsRequest("blobs")).getMultipartUploads());
     }
 
     @Test
