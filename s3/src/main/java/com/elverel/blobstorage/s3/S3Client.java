@@ -12,7 +12,6 @@ import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.amazonaws.services.s3.AmazonS3Encryption;
 import com.amazonaws.services.s3.AmazonS3EncryptionClientBuilder;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
@@ -478,7 +477,7 @@ public class S3Client
             final EncryptionMaterialsProvider materialsProvider =
                 new StaticEncryptionMaterialsProvider(encryptionMaterials);
 
-            final AmazonS3Encryption encryptionClient =
+            client =
                 AmazonS3EncryptionClientBuilder.standard()
                     .withCredentials(credentialsProvider)
                     .withEncryptionMaterials(materialsProvider)
@@ -486,7 +485,6 @@ public class S3Client
                     .withRegion(region)
                     .withForceGlobalBucketAccessEnabled(true)
                     .build();
-            client = encryptionClient;
         }
         else
         {
